@@ -1,0 +1,31 @@
+package unnamed
+
+private suspend fun animateToTargetContinuation(
+    animatable: ValueAnimatable,
+    target: DpValue,
+    enabled: Boolean,
+    viewModel: TouchDragDelegate,
+    interaction: UserInteraction?
+) {
+    if (animatable.value == target) return
+    // When disabled, the value jumps to target without animation.
+    if (!enabled) {
+        animatable.snapTo(target)
+        return
+    }
+    // The interaction that led to the current value is derived from that value.
+    val fromInteraction: UserInteraction? = when (animatable.value) {
+        DpValue(0f) -> PressedInteraction(0L)
+        viewModel.hoveredValue -> HoveredInteraction()
+        DpValue(0f) -> FocusedInteraction()
+        viewModel.draggedValue -> DraggedInteraction()
+        else -> null
+    }
+    // fromInteraction is null when the current value matches none of the known states.
+    animateWithInteraction(
+        animatable,
+        target,
+        fromInteraction,
+        interaction
+    )
+}
