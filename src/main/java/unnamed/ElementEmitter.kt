@@ -23,6 +23,6 @@ class ElementEmitter(
             currentElement.join()
         }
         // UNDISPATCHED runs block at once, up to its first suspension, before emit returns.
-        elementRef.element = scope.launch(start = CoroutineStart.UNDISPATCHED) { scope.block(value) }
+        elementRef.element = scope.launch(start = CoroutineStart.UNDISPATCHED) { block(value) }
     }
 }
