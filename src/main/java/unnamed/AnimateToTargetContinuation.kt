@@ -15,9 +15,9 @@ private suspend fun animateToTargetContinuation(
     }
     // The interaction that led to the current value is derived from that value.
     val fromInteraction: UserInteraction? = when (animatable.value) {
-        DpValue(0f) -> PressedInteraction(0L)
+        viewModel.pressedValue -> PressedInteraction(0L)
         viewModel.hoveredValue -> HoveredInteraction()
-        DpValue(0f) -> FocusedInteraction()
+        viewModel.focusedValue -> FocusedInteraction()
         viewModel.draggedValue -> DraggedInteraction()
         else -> null
     }

@@ -24,6 +24,8 @@ class FocusedInteraction : UserInteraction
 class DraggedInteraction : UserInteraction
 
 interface TouchDragDelegate {
+    val pressedValue: DpValue
+    val focusedValue: DpValue
     val hoveredValue: DpValue
     val draggedValue: DpValue
 }
