@@ -18,7 +18,6 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
-import java.util.concurrent.Executor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 
@@ -153,8 +152,4 @@ object EmptyItemList : AbstractList<Any?>() {
 /** Hands a bitmap to DisplayBitmapActivity, which an Intent could not carry whole. */
 object BitmapHolder {
     @JvmField var bitmap: Bitmap? = null
-}
-
-object CallbackExecutors {
-    @JvmField val DIRECT = Executor { it.run() }
 }

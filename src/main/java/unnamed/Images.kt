@@ -19,7 +19,6 @@ import com.telnovan.huangmei.ui.faceoff.FaceOffActivity
 import java.io.File
 import java.io.InputStream
 import java.net.URL
-import java.util.concurrent.Executor
 import kotlin.concurrent.thread
 
 interface ImagePickCallback {
@@ -179,18 +178,15 @@ fun openUrl(url: String): InputStream = if (url.startsWith("http")) URL(url).ope
 class ImageRequest(private var url: String?) {
     private var listener: PaletteListener? = null
 
-    fun E(listener: PaletteListener) = apply { this.listener = listener }
+    fun listener(listener: PaletteListener) = apply { this.listener = listener }
 
-    fun F(url: String?) = apply { this.url = url }
+    fun load(url: String?) = apply { this.url = url }
 
-    fun into(view: ImageView) = load { view.setImageBitmap(it) }
+    fun into(view: ImageView) = fetch { view.setImageBitmap(it) }
 
-    fun intoTarget(target: MergedImageTarget, listener: PaletteListener?, options: ImageRequest, executor: Executor) {
-        if (listener != null) this.listener = listener
-        load { executor.execute { target.onResourceReady(it) } }
-    }
+    fun into(target: MergedImageTarget) = fetch { target.onResourceReady(it) }
 
-    private fun load(deliver: (Bitmap) -> Unit) {
+    private fun fetch(deliver: (Bitmap) -> Unit) {
         val source = url
         val main = Handler(Looper.getMainLooper())
         thread {

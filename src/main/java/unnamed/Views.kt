@@ -97,7 +97,7 @@ class FaceOffContent(private val activity: FaceOffActivity, id: Int) : (BaseActi
             templates.removeAllViews()
             for (model in models) templates.addView(ImageView(a).apply {
                 scaleType = ImageView.ScaleType.CENTER_CROP
-                Glide.b(a).c(a).l(model.modelUrl).into(this)
+                Glide.with(a).load(model.modelUrl).into(this)
                 setOnClickListener {
                     vm.model = model
                     a.loadModelImage(model.modelUrl)

@@ -255,14 +255,14 @@ public final class FaceAnyActivity extends BaseActivity implements ImagePickCall
         String stringExtra = getIntent().getStringExtra("url");
         // String.valueOf turns a missing extra into the text "null", never a null reference.
         this.templateUrl = String.valueOf(stringExtra);
-        ImageRequest createRequestBuilder = Glide.b(this).c(this).l(this.templateUrl)
-                .E(new PaletteListener(this.templateUrl, new FaceAnyPaletteCallback(this, 1)));
+        ImageRequest request = Glide.with(this).load(this.templateUrl)
+                .listener(new PaletteListener(this.templateUrl, new FaceAnyPaletteCallback(this, 1)));
         ImageView imageView = this.bigImageView;
         if (imageView == null) {
             LateinitChecks.throwUninitialized("ivBig");
             throw null;
         }
-        createRequestBuilder.into(imageView);
+        request.into(imageView);
         FaceAnyContent composable = new FaceAnyContent(this, 0);
         ComposeHost.setContent(this, new ComposableContent(composable, -252160346, true));
         Coroutines.launch(LifecycleScopes.of(this), null, null, new FaceAnyStateObserver(this, null), 3);

@@ -22,7 +22,6 @@ import java.util.HashMap;
 
 import unnamed.BaseActivity;
 import unnamed.BitmapHolder;
-import unnamed.CallbackExecutors;
 import unnamed.CategoryListToken;
 import unnamed.CloudStore;
 import unnamed.ColorPalette;
@@ -287,14 +286,14 @@ public final class FaceOffActivity extends ThemedActivity implements ImagePickCa
         if (isDestroyed()) {
             return;
         }
-        ImageRequest createRequestBuilder = Glide.b(this).c(this).l(modelImageUrl)
-                .E(new PaletteListener(modelImageUrl, new FaceOffPaletteCallback(this, 2)));
+        ImageRequest request = Glide.with(this).load(modelImageUrl)
+                .listener(new PaletteListener(modelImageUrl, new FaceOffPaletteCallback(this, 2)));
         ImageView imageView = this.bigImageView;
         if (imageView == null) {
             LateinitChecks.throwUninitialized("ivBig");
             throw null;
         }
-        createRequestBuilder.into(imageView);
+        request.into(imageView);
     }
 
     /**
@@ -327,8 +326,7 @@ public final class FaceOffActivity extends ThemedActivity implements ImagePickCa
                 LateinitChecks.throwUninitialized("ivBig");
                 throw null;
             }
-            ImageRequest it = Glide.e(imageView).g().F(joinImage2);
-            it.intoTarget(new MergedImageTarget(this, 0), null, it, CallbackExecutors.DIRECT);
+            Glide.with(imageView).asBitmap().load(joinImage2).into(new MergedImageTarget(this, 0));
             return;
         }
         Bitmap bitmap = FaceOffViewModel.resultBitmap;
