@@ -10,16 +10,10 @@ import android.graphics.Color
 import android.widget.Toast
 import cn.bmob.v3.Bmob
 import com.google.gson.Gson
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.ExperimentalForInheritanceCoroutinesApi
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.launch
-import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
 
 /** Sets up the preferences and the Bmob cloud for the screens. */
 class App : Application() {
@@ -72,19 +66,6 @@ object ToastConfig {
     @JvmStatic fun defaultFlags(context: Context) = Toast.LENGTH_SHORT
 }
 
-object LateinitChecks {
-    @JvmStatic fun throwUninitialized(name: String): Nothing =
-        throw UninitializedPropertyAccessException("lateinit property $name has not been initialized")
-}
-
-object StringUtils {
-    @JvmStatic fun startsWith(text: String, prefix: String, ignoreCase: Boolean) = text.startsWith(prefix, ignoreCase)
-}
-
-object Texts {
-    @JvmStatic fun join(first: Any?, second: Any?) = "$first$second"
-}
-
 object GsonHolder {
     private val gson = Gson()
     @JvmStatic fun get() = gson
@@ -104,33 +85,12 @@ object Prefs {
     @JvmStatic fun get(key: String, default: Any): Any = prefs.all[key] ?: default
 }
 
-object Coroutines {
-    @JvmStatic fun launch(
-        scope: CoroutineScope,
-        context: CoroutineContext?,
-        start: CoroutineStart?,
-        block: suspend CoroutineScope.() -> Unit,
-        flags: Int
-    ): Job = scope.launch(context ?: EmptyCoroutineContext, start ?: CoroutineStart.DEFAULT, block)
-}
-
 object LifecycleScopes {
     @JvmStatic fun of(activity: BaseActivity) = activity.lifecycleScope
 }
 
 object ViewModelScopes {
     @JvmStatic fun of(viewModel: FaceAnyViewModel) = viewModel.scope
-}
-
-class LazyValue(initializer: () -> Any?, lock: Any?, flags: Int, marker: Any?) : Lazy<Any?> by lazy(initializer)
-
-@OptIn(ExperimentalForInheritanceCoroutinesApi::class)
-class UiStateFlow<T>(initial: T) : MutableStateFlow<T> by MutableStateFlow(initial) {
-    /** With no expected value it sets the new one; otherwise it sets it only over the expected one. */
-    fun updateState(expected: T?, value: T) = if (expected == null) {
-        this.value = value
-        true
-    } else compareAndSet(expected, value)
 }
 
 @OptIn(ExperimentalForInheritanceCoroutinesApi::class)
@@ -142,11 +102,6 @@ class IntStateValue(initial: Int) : StateValue(initial) {
 
 object StateFactory {
     @JvmStatic fun mutableState(initial: Any?) = StateValue(initial)
-}
-
-object EmptyItemList : AbstractList<Any?>() {
-    override val size get() = 0
-    override fun get(index: Int): Any? = throw IndexOutOfBoundsException("$index")
 }
 
 /** Hands a bitmap to DisplayBitmapActivity, which an Intent could not carry whole. */

@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.job
 import kotlinx.coroutines.withContext
@@ -42,7 +43,7 @@ data class FaceAnyUiState(
 }
 
 class FaceAnyViewModel {
-    @JvmField val uiState = UiStateFlow(FaceAnyUiState())
+    @JvmField val uiState = MutableStateFlow(FaceAnyUiState())
     @JvmField val scope = MainScope()
 }
 
@@ -74,5 +75,5 @@ class FaceMergeTask(
 
 class FaceAnyStateObserver(private val activity: FaceAnyActivity, completion: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) =
-        (activity.viewModel.value as FaceAnyViewModel).uiState.collect { activity.render(it) }
+        activity.viewModel.value.uiState.collect { activity.render(it) }
 }

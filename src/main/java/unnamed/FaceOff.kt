@@ -10,6 +10,7 @@ import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
 import com.telnovan.huangmei.ui.faceoff.FaceOffActivity
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 import retrofit2.Call
@@ -42,10 +43,10 @@ class FaceOffViewModel(@JvmField val activity: FaceOffActivity) {
     @JvmField var categories = ArrayList<FaceCategory>()
     @JvmField var model = FaceTemplate()
     @JvmField var mergeBase64: String? = null
-    @JvmField val loading = UiStateFlow(false)
+    @JvmField val loading = MutableStateFlow(false)
     @JvmField var faceApi: FaceApi? = null
     /** The templates of pages 1 to [page]. */
-    @JvmField val models = UiStateFlow<List<FaceTemplate>>(emptyList())
+    @JvmField val models = MutableStateFlow<List<FaceTemplate>>(emptyList())
 
     /** Loads [page] of the templates in the selected category; page 1 replaces the list. */
     fun loadModels() {

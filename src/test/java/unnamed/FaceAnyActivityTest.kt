@@ -32,7 +32,7 @@ class FaceAnyActivityTest {
         Intent(RuntimeEnvironment.getApplication(), FaceAnyActivity::class.java).putExtra("url", url)
     ).setup().get()
 
-    private fun state(a: FaceAnyActivity) = (a.viewModel.value as FaceAnyViewModel).uiState.value
+    private fun state(a: FaceAnyActivity) = a.viewModel.value.uiState.value
 
     @Test
     fun opensTemplateRecolouredAndAsksForPhoto() {

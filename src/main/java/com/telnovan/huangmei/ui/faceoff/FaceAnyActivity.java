@@ -15,6 +15,14 @@ import com.telnovan.huangmei.wxapi.WXShareCenter;
 
 import java.util.HashMap;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.flow.MutableStateFlow;
+
 import unnamed.BaseActivity;
 import unnamed.ColorPalette;
 import unnamed.CommonUtils;
@@ -23,7 +31,6 @@ import unnamed.ComposeHost;
 import unnamed.CompressCallback;
 import unnamed.CompressFilter;
 import unnamed.CompressRequest;
-import unnamed.Coroutines;
 import unnamed.FaceAnyContent;
 import unnamed.FaceAnyPaletteCallback;
 import unnamed.FaceAnyStateObserver;
@@ -37,8 +44,6 @@ import unnamed.ImagePickCallback;
 import unnamed.ImagePicker;
 import unnamed.ImageRequest;
 import unnamed.ImageUtils;
-import unnamed.LateinitChecks;
-import unnamed.LazyValue;
 import unnamed.LifecycleScopes;
 import unnamed.PaletteListener;
 import unnamed.PaletteTargets;
@@ -47,7 +52,6 @@ import unnamed.StateValue;
 import unnamed.StatusBars;
 import unnamed.ToastConfig;
 import unnamed.Toasts;
-import unnamed.UiStateFlow;
 import unnamed.ViewModelScopes;
 
 /**
@@ -61,7 +65,7 @@ public final class FaceAnyActivity extends BaseActivity implements ImagePickCall
     public final ImagePicker imagePicker = new ImagePicker(this, this);
     public ImageView bigImageView;
     public Uri imageUri;
-    public final LazyValue viewModel = new LazyValue(new FaceAnyViewModelFactory(this, 1), null, 2, null);
+    public final Lazy<FaceAnyViewModel> viewModel = LazyKt.lazy(new FaceAnyViewModelFactory(this, 1));
     public String templateUrl = "";
     public final StateValue backgroundColor = StateFactory.mutableState(0);
     public final StateValue primaryColor = StateFactory.mutableState(0);
@@ -126,7 +130,7 @@ public final class FaceAnyActivity extends BaseActivity implements ImagePickCall
             this.loading.setValue(Boolean.FALSE);
             return;
         }
-        FaceAnyViewModel value = (FaceAnyViewModel) this.viewModel.getValue();
+        FaceAnyViewModel value = this.viewModel.getValue();
         String url = this.templateUrl;
         HashMap hashMap = new HashMap();
         hashMap.put("api_key", "YOUR_API_KEY");
@@ -136,15 +140,15 @@ public final class FaceAnyActivity extends BaseActivity implements ImagePickCall
         hashMap.put("merge_base64", base64);
         // The rate is fixed, so this always sends "50".
         hashMap.put("merge_rate", String.valueOf(this.mergeRate));
-        UiStateFlow stateFlow = value.uiState;
-        Object current;
+        MutableStateFlow<FaceAnyUiState> stateFlow = value.uiState;
+        FaceAnyUiState current;
         // mark the state as loading, retrying until the atomic update succeeds
         do {
             current = stateFlow.getValue();
-        } while (!stateFlow.compareAndSet(current, FaceAnyUiState.copy((FaceAnyUiState) current, true, null, 0, null, 0, 30)));
+        } while (!stateFlow.compareAndSet(current, FaceAnyUiState.copy(current, true, null, 0, null, 0, 30)));
         // Runs in the view model's scope, not the activity's lifecycle scope that
         // FaceAnyStateObserver uses.
-        Coroutines.launch(ViewModelScopes.of(value), null, null, new FaceMergeTask(value, hashMap, null), 3);
+        BuildersKt.launch(ViewModelScopes.of(value), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new FaceMergeTask(value, hashMap, null));
     }
 
     /**
@@ -175,7 +179,7 @@ public final class FaceAnyActivity extends BaseActivity implements ImagePickCall
                         // bigImageView is assigned in onCreate, so this only throws if a state
                         // arrives before that.
                         if (imageView == null) {
-                            LateinitChecks.throwUninitialized("ivBig");
+                            Intrinsics.throwUninitializedPropertyAccessException("bigImageView");
                             throw null;
                         }
                         imageView.setImageBitmap(merged);
@@ -259,13 +263,13 @@ public final class FaceAnyActivity extends BaseActivity implements ImagePickCall
                 .listener(new PaletteListener(this.templateUrl, new FaceAnyPaletteCallback(this, 1)));
         ImageView imageView = this.bigImageView;
         if (imageView == null) {
-            LateinitChecks.throwUninitialized("ivBig");
+            Intrinsics.throwUninitializedPropertyAccessException("bigImageView");
             throw null;
         }
         request.into(imageView);
         FaceAnyContent composable = new FaceAnyContent(this, 0);
         ComposeHost.setContent(this, new ComposableContent(composable, -252160346, true));
-        Coroutines.launch(LifecycleScopes.of(this), null, null, new FaceAnyStateObserver(this, null), 3);
+        BuildersKt.launch(LifecycleScopes.of(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new FaceAnyStateObserver(this, null));
         this.imagePicker.pick();
     }
 }

@@ -20,6 +20,12 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+
 import unnamed.BaseActivity;
 import unnamed.BitmapHolder;
 import unnamed.CategoryListToken;
@@ -31,8 +37,6 @@ import unnamed.ComposeHost;
 import unnamed.CompressCallback;
 import unnamed.CompressFilter;
 import unnamed.CompressRequest;
-import unnamed.Coroutines;
-import unnamed.EmptyItemList;
 import unnamed.FaceApi;
 import unnamed.FaceApiHolder;
 import unnamed.FaceImageClickListener;
@@ -48,7 +52,6 @@ import unnamed.ImagePicker;
 import unnamed.ImageRequest;
 import unnamed.ImageUtils;
 import unnamed.IntStateValue;
-import unnamed.LateinitChecks;
 import unnamed.LifecycleScopes;
 import unnamed.MergeResponseCallback;
 import unnamed.MergedImageTarget;
@@ -59,8 +62,6 @@ import unnamed.Prefs;
 import unnamed.StateFactory;
 import unnamed.StateValue;
 import unnamed.StatusBars;
-import unnamed.StringUtils;
-import unnamed.Texts;
 import unnamed.ThemedActivity;
 import unnamed.ToastConfig;
 import unnamed.Toasts;
@@ -80,8 +81,8 @@ public final class FaceOffActivity extends ThemedActivity implements ImagePickCa
     public final StateValue backgroundColor = StateFactory.mutableState(0);
     public final StateValue loading = StateFactory.mutableState(false);
     public final StateValue uploading = StateFactory.mutableState(false);
-    public final StateValue categories = StateFactory.mutableState(EmptyItemList.INSTANCE);
-    public final StateValue selectedTags = StateFactory.mutableState(EmptyItemList.INSTANCE);
+    public final StateValue categories = StateFactory.mutableState(CollectionsKt.emptyList());
+    public final StateValue selectedTags = StateFactory.mutableState(CollectionsKt.emptyList());
     public final IntStateValue templateSlots = new IntStateValue(0);
     public final IntStateValue resultSlots = new IntStateValue(0);
 
@@ -187,7 +188,7 @@ public final class FaceOffActivity extends ThemedActivity implements ImagePickCa
     public final FaceOffViewModel getViewModel() {
         FaceOffViewModel vm = this.viewModel;
         if (vm == null) {
-            LateinitChecks.throwUninitialized("viewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             throw null;
         }
         return vm;
@@ -213,7 +214,7 @@ public final class FaceOffActivity extends ThemedActivity implements ImagePickCa
         // The request goes out only when the selected model has a modelUrl. Its readCount is
         // incremented and saved in the background before the request is sent.
         if (vm.model.modelUrl != null) {
-            vm.loading.updateState(null, Boolean.TRUE);
+            vm.loading.setValue(Boolean.TRUE);
             vm.model.increment("readCount");
             CloudStore.saveInBackground(vm.model, null, 3);
             HashMap hashMap = new HashMap();
@@ -236,7 +237,7 @@ public final class FaceOffActivity extends ThemedActivity implements ImagePickCa
         // The model event is logged whether or not a request was sent, keyed by modelId and
         // modelUrl joined together.
         BaseActivity mCtx = this.mContext;
-        String modelKey = Texts.join(getViewModel().model.modelId, getViewModel().model.modelUrl);
+        String modelKey = getViewModel().model.modelId + getViewModel().model.modelUrl;
         if (mCtx != null) {
             MobclickAgent.onEvent(mCtx, "enter_face_merge_model", modelKey);
         }
@@ -290,7 +291,7 @@ public final class FaceOffActivity extends ThemedActivity implements ImagePickCa
                 .listener(new PaletteListener(modelImageUrl, new FaceOffPaletteCallback(this, 2)));
         ImageView imageView = this.bigImageView;
         if (imageView == null) {
-            LateinitChecks.throwUninitialized("ivBig");
+            Intrinsics.throwUninitializedPropertyAccessException("bigImageView");
             throw null;
         }
         request.into(imageView);
@@ -310,7 +311,7 @@ public final class FaceOffActivity extends ThemedActivity implements ImagePickCa
         String joinImage = getViewModel().model.joinImage;
         if (joinImage != null && joinImage.length() != 0) {
             String joinImage2 = getViewModel().model.joinImage;
-            if (!StringUtils.startsWith(joinImage2, "http", false)) {
+            if (!joinImage2.startsWith("http")) {
                 joinImage2 = joinImage2.substring(2);
                 try {
                     Integer.parseInt(joinImage2.substring(0, 1));
@@ -323,7 +324,7 @@ public final class FaceOffActivity extends ThemedActivity implements ImagePickCa
             }
             ImageView imageView = this.bigImageView;
             if (imageView == null) {
-                LateinitChecks.throwUninitialized("ivBig");
+                Intrinsics.throwUninitializedPropertyAccessException("bigImageView");
                 throw null;
             }
             Glide.with(imageView).asBitmap().load(joinImage2).into(new MergedImageTarget(this, 0));
@@ -336,7 +337,7 @@ public final class FaceOffActivity extends ThemedActivity implements ImagePickCa
                 (int) (float) context.getResources().getDisplayMetrics().widthPixels);
         ImageView imageView = this.bigImageView;
         if (imageView == null) {
-            LateinitChecks.throwUninitialized("ivBig");
+            Intrinsics.throwUninitializedPropertyAccessException("bigImageView");
             throw null;
         }
         imageView.setImageBitmap(merged);
@@ -361,19 +362,19 @@ public final class FaceOffActivity extends ThemedActivity implements ImagePickCa
         (this.bigImageView = new ImageView(this.mContext)).setScaleType(ImageView.ScaleType.FIT_CENTER);
         ImageView imageView2 = this.bigImageView;
         if (imageView2 == null) {
-            LateinitChecks.throwUninitialized("ivBig");
+            Intrinsics.throwUninitializedPropertyAccessException("bigImageView");
             throw null;
         }
         imageView2.setImageResource(R$drawable.face_off);
         ImageView imageView3 = this.bigImageView;
         if (imageView3 == null) {
-            LateinitChecks.throwUninitialized("ivBig");
+            Intrinsics.throwUninitializedPropertyAccessException("bigImageView");
             throw null;
         }
         imageView3.setOnClickListener(new FaceImageClickListener(this, 1));
         FaceOffContent composable = new FaceOffContent(this, 0);
         ComposeHost.setContent(this, new ComposableContent(composable, 1148955142, true));
-        Coroutines.launch(LifecycleScopes.of(this), null, null, new FaceOffStateObserver(this, null), 3);
+        BuildersKt.launch(LifecycleScopes.of(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new FaceOffStateObserver(this, null));
         FaceOffViewModel vm = getViewModel();
         // Loading restarts from page 1.
         vm.page = 1;
@@ -396,7 +397,7 @@ public final class FaceOffActivity extends ThemedActivity implements ImagePickCa
         ArrayList categoryList = getViewModel().categories;
         this.categories.setValue(categoryList);
         // Started after categories are published to the Compose state.
-        Coroutines.launch(LifecycleScopes.of(this), null, null, new FaceOffTagObserver(this, null), 3);
+        BuildersKt.launch(LifecycleScopes.of(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new FaceOffTagObserver(this, null));
     }
 
     /**
