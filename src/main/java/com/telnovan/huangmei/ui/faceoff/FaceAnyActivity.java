@@ -1,6 +1,5 @@
 package com.telnovan.huangmei.ui.faceoff;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -71,8 +70,8 @@ public final class FaceAnyActivity extends BaseActivity implements ImagePickCall
     public final StateValue primaryColor = StateFactory.mutableState(0);
     public final StateValue loading = StateFactory.mutableState(false);
     public final StateValue pending = StateFactory.mutableState(false);
-    public int lastErrorId = 0;
-    public int lastFrame = 0;
+    public int lastMessageVersion = 0;
+    public int lastResultVersion = 0;
 
     public static final BaseActivity contextOf(FaceAnyActivity faceAnyActivity) {
         return faceAnyActivity.mContext;
@@ -130,7 +129,7 @@ public final class FaceAnyActivity extends BaseActivity implements ImagePickCall
             this.loading.setValue(Boolean.FALSE);
             return;
         }
-        FaceAnyViewModel value = this.viewModel.getValue();
+        FaceAnyViewModel vm = this.viewModel.getValue();
         String url = this.templateUrl;
         HashMap hashMap = new HashMap();
         hashMap.put("api_key", "YOUR_API_KEY");
@@ -140,7 +139,7 @@ public final class FaceAnyActivity extends BaseActivity implements ImagePickCall
         hashMap.put("merge_base64", base64);
         // The rate is fixed, so this always sends "50".
         hashMap.put("merge_rate", String.valueOf(this.mergeRate));
-        MutableStateFlow<FaceAnyUiState> stateFlow = value.uiState;
+        MutableStateFlow<FaceAnyUiState> stateFlow = vm.uiState;
         FaceAnyUiState current;
         // mark the state as loading, retrying until the atomic update succeeds
         do {
@@ -148,7 +147,7 @@ public final class FaceAnyActivity extends BaseActivity implements ImagePickCall
         } while (!stateFlow.compareAndSet(current, FaceAnyUiState.copy(current, true, null, 0, null, 0, 30)));
         // Runs in the view model's scope, not the activity's lifecycle scope that
         // FaceAnyStateObserver uses.
-        BuildersKt.launch(ViewModelScopes.of(value), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new FaceMergeTask(value, hashMap, null));
+        BuildersKt.launch(ViewModelScopes.of(vm), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new FaceMergeTask(vm, hashMap, null));
     }
 
     /**
@@ -158,21 +157,20 @@ public final class FaceAnyActivity extends BaseActivity implements ImagePickCall
      */
     public final void render(FaceAnyUiState state) {
         this.loading.setValue(state.loading);
-        int c = state.resultVersion;
-        if (c != this.lastFrame) {
+        int resultVersion = state.resultVersion;
+        if (resultVersion != this.lastResultVersion) {
             String mergeImage = state.resultImage;
             if (mergeImage != null) {
                 // The version is recorded only once a non-null image is present, so a version bump
                 // with a null image is picked up by a later state.
-                this.lastFrame = c;
+                this.lastResultVersion = resultVersion;
                 Bitmap bitmap = CommonUtils.base64ToBitmap(mergeImage);
                 if (bitmap != null) {
                     Bitmap watermark = BitmapFactory.decodeResource(this.mContext.getResources(), R$drawable.ic_face_watermark);
-                    Context context = this.mContext;
                     // Passes the screen width in pixels. If decoding or watermarking yields null,
                     // the previous image and mergedBitmap are kept.
                     Bitmap merged = ImageUtils.addWatermark(bitmap, watermark,
-                            (int) (float) context.getResources().getDisplayMetrics().widthPixels);
+                            this.mContext.getResources().getDisplayMetrics().widthPixels);
                     if (merged != null) {
                         this.mergedBitmap = merged;
                         ImageView imageView = this.bigImageView;
@@ -187,11 +185,11 @@ public final class FaceAnyActivity extends BaseActivity implements ImagePickCall
                 }
             }
         }
-        int i = state.messageVersion;
-        if (i != this.lastErrorId) {
+        int messageVersion = state.messageVersion;
+        if (messageVersion != this.lastMessageVersion) {
             String msg = state.message;
             if (msg != null) {
-                this.lastErrorId = i;
+                this.lastMessageVersion = messageVersion;
                 BaseActivity context = this.ctx;
                 if (context != null) {
                     Toasts.show(context, msg, ToastConfig.defaultFlags(context));
@@ -203,9 +201,8 @@ public final class FaceAnyActivity extends BaseActivity implements ImagePickCall
     @Override
     public final void onPickError() {
         BaseActivity context = this.ctx;
-        String text = "变装失败，请更换其他图片或稍后重试:".concat("");
         if (context != null) {
-            Toasts.show(context, text, ToastConfig.defaultFlags(context));
+            Toasts.show(context, "变装失败，请更换其他图片或稍后重试:", ToastConfig.defaultFlags(context));
         }
     }
 

@@ -1,7 +1,6 @@
 package com.telnovan.huangmei.ui.faceoff;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -104,7 +103,7 @@ public final class FaceOffActivity extends ThemedActivity implements ImagePickCa
             faceOffActivity.pickImage();
             return;
         }
-        WXShareCenter.Companion.getInstance(context).shareImage(FaceOffViewModel.resultBitmap, false);
+        WXShareCenter.Companion.getInstance(context).shareImage(bitmap, false);
         BaseActivity eventContext = faceOffActivity.mContext;
         if (eventContext != null) {
             MobclickAgent.onEvent(eventContext, "enter_face_merge_share", "微信好友");
@@ -122,7 +121,7 @@ public final class FaceOffActivity extends ThemedActivity implements ImagePickCa
             faceOffActivity.pickImage();
             return;
         }
-        WXShareCenter.Companion.getInstance(context).shareImage(FaceOffViewModel.resultBitmap, true);
+        WXShareCenter.Companion.getInstance(context).shareImage(bitmap, true);
         BaseActivity eventContext = faceOffActivity.mContext;
         String string2 = faceOffActivity.getString(R.string.wechat_moment);
         if (eventContext != null && string2 != null) {
@@ -146,9 +145,8 @@ public final class FaceOffActivity extends ThemedActivity implements ImagePickCa
     @Override
     public final void onPickError() {
         BaseActivity context = this.mContext;
-        String text = "请选择其他的图片:".concat("");
         if (context != null) {
-            Toasts.show(context, text, ToastConfig.defaultFlags(context));
+            Toasts.show(context, "请选择其他的图片:", ToastConfig.defaultFlags(context));
         }
     }
 
@@ -228,8 +226,7 @@ public final class FaceOffActivity extends ThemedActivity implements ImagePickCa
             // model.
             FaceApi backendClient = vm.faceApi;
             if (backendClient == null) {
-                Object value = FaceApiHolder.instance.getValue();
-                backendClient = (FaceApi) value;
+                backendClient = FaceApiHolder.instance.getValue();
                 vm.faceApi = backendClient;
             }
             backendClient.merge(hashMap).enqueue(new MergeResponseCallback(vm, 29));
@@ -332,9 +329,8 @@ public final class FaceOffActivity extends ThemedActivity implements ImagePickCa
         }
         Bitmap bitmap = FaceOffViewModel.resultBitmap;
         Bitmap watermark = BitmapFactory.decodeResource(this.mContext.getResources(), R$drawable.ic_face_watermark);
-        Context context = this.mContext;
         Bitmap merged = FaceOffViewModel.resultBitmap = ImageUtils.addWatermark(bitmap, watermark,
-                (int) (float) context.getResources().getDisplayMetrics().widthPixels);
+                this.mContext.getResources().getDisplayMetrics().widthPixels);
         ImageView imageView = this.bigImageView;
         if (imageView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("bigImageView");
