@@ -1,6 +1,6 @@
 package unnamed
 
-private suspend fun animateToTargetContinuation(
+private suspend fun animateToTarget(
     animatable: ValueAnimatable,
     target: DpValue,
     enabled: Boolean,

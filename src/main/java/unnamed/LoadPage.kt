@@ -2,7 +2,7 @@ package unnamed
 
 import kotlinx.coroutines.flow.update
 
-private suspend fun loadPageContinuation(viewModel: ListViewModel, requestedPage: Int, deleteUser: String?) {
+private suspend fun loadPage(viewModel: ListViewModel, requestedPage: Int, deleteUser: String?) {
             val result = viewModel.repository.loadPage(viewModel.listId, requestedPage, 30, deleteUser)
             result.onSuccess { newItems ->
                 viewModel.uiState.update {
@@ -15,8 +15,7 @@ private suspend fun loadPageContinuation(viewModel: ListViewModel, requestedPage
                     // hasMore only for a non-empty multiple of 30: 30 or 60 yes, 29 or 0 no.
                     it.copy(items = resolvedItems, isLoading = false, hasMore = newItems.isNotEmpty() && newItems.size % 30 == 0)
                 }
-            }.onFailure { e ->
-                e.message
+            }.onFailure {
                 viewModel.uiState.update { it.copy(isLoading = false) }
             }
         }

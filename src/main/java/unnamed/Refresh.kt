@@ -1,6 +1,6 @@
 package unnamed
 
-private suspend fun refreshContinuation(owner: RefreshOwner) {
+private suspend fun refresh(owner: RefreshOwner) {
     // Completes only when owner.refresh() returns; nothing else runs here.
     owner.refresh()
 }

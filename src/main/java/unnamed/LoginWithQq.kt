@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.update
 /**
  * QQ token, expiry and openid become Bmob third-party auth data; expiry is passed as a string.
  */
-private suspend fun qqLoginContinuation(viewModel: LoginViewModel, qInfo: QQLoginResponse) {
+private suspend fun loginWithQq(viewModel: LoginViewModel, qInfo: QQLoginResponse) {
     val qUser = BmobUser.BmobThirdUserAuth(
         "qq",
         qInfo.access_token,
