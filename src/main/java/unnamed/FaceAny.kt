@@ -9,7 +9,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.job
 import kotlinx.coroutines.withContext
-import kotlin.coroutines.Continuation
 
 /**
  * resultImage is the merged image in Base64; resultVersion and messageVersion count the results
@@ -48,7 +47,7 @@ class FaceAnyViewModel {
 }
 
 /** Makes the screen's view model, whose work ends with the screen. */
-class FaceAnyViewModelFactory(private val activity: FaceAnyActivity, id: Int) : () -> FaceAnyViewModel {
+class FaceAnyViewModelFactory(private val activity: FaceAnyActivity) : () -> FaceAnyViewModel {
     override fun invoke() = FaceAnyViewModel().also { vm ->
         activity.lifecycleScope.coroutineContext.job.invokeOnCompletion { vm.scope.cancel() }
     }
@@ -57,8 +56,7 @@ class FaceAnyViewModelFactory(private val activity: FaceAnyActivity, id: Int) : 
 /** Sends the merge request; the result or the error message goes into the UI state. */
 class FaceMergeTask(
     private val viewModel: FaceAnyViewModel,
-    private val fields: Map<String, String>,
-    completion: Continuation<*>?
+    private val fields: Map<String, String>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val result = runCatching {
@@ -73,7 +71,7 @@ class FaceMergeTask(
     }
 }
 
-class FaceAnyStateObserver(private val activity: FaceAnyActivity, completion: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
+class FaceAnyStateObserver(private val activity: FaceAnyActivity) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) =
         activity.viewModel.value.uiState.collect { activity.render(it) }
 }

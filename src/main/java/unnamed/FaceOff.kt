@@ -22,7 +22,6 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import java.io.IOException
-import kotlin.coroutines.Continuation
 
 /** A face template row of the cloud table. */
 class FaceTemplate : BmobObject() {
@@ -72,7 +71,7 @@ class FaceOffViewModel(@JvmField val activity: FaceOffActivity) {
 }
 
 /** Mirrors the view model's loading and shows each new merge result. */
-class FaceOffStateObserver(private val activity: FaceOffActivity, completion: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
+class FaceOffStateObserver(private val activity: FaceOffActivity) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         scope.launch { activity.viewModel.loading.collect { activity.loading.value = it } }
         activity.resultSlots.drop(1).collect {
@@ -83,7 +82,7 @@ class FaceOffStateObserver(private val activity: FaceOffActivity, completion: Co
 }
 
 /** Reloads the templates from page 1 whenever another category is selected. */
-class FaceOffTagObserver(private val activity: FaceOffActivity, completion: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
+class FaceOffTagObserver(private val activity: FaceOffActivity) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = activity.selectedTags.drop(1).collect {
         activity.viewModel.page = 1
         activity.viewModel.loadModels()
@@ -123,7 +122,7 @@ fun mergedImage(response: Response<JsonObject>): String {
         ?: throw IOException(body?.get("error_message")?.asString ?: "HTTP ${response.code()}")
 }
 
-class MergeResponseCallback(private val viewModel: FaceOffViewModel, id: Int) : Callback<JsonObject> {
+class MergeResponseCallback(private val viewModel: FaceOffViewModel) : Callback<JsonObject> {
     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
         val bitmap = runCatching { CommonUtils.base64ToBitmap(mergedImage(response)) ?: throw IOException("unreadable result") }
         bitmap.fold({

@@ -78,12 +78,12 @@ class CompressRequest(private val context: Context) {
 }
 
 /** Compresses all but GIFs and empty paths. */
-class CompressFilter(id: Int) {
+class CompressFilter {
     fun apply(path: String) = path.isNotEmpty() && !path.lowercase().endsWith(".gif")
 }
 
 /** Hands the compressed photo to the screen that asked for it, which merges it. */
-class CompressCallback(@JvmField val activity: BaseActivity, id: Int) {
+class CompressCallback(@JvmField val activity: BaseActivity) {
     fun onSuccess(file: File) {
         val uri = Uri.fromFile(file)
         when (val screen = activity) {
@@ -163,11 +163,11 @@ class PaletteListener(private val url: String?, private val callback: (ColorPale
     fun onLoadFailed(error: Throwable) = Log.w("PaletteListener", "no image at $url", error)
 }
 
-class FaceOffPaletteCallback(private val activity: FaceOffActivity, id: Int) : (ColorPalette) -> Unit {
+class FaceOffPaletteCallback(private val activity: FaceOffActivity) : (ColorPalette) -> Unit {
     override fun invoke(palette: ColorPalette) = FaceOffActivity.applyPalette(activity, palette)
 }
 
-class FaceAnyPaletteCallback(private val activity: FaceAnyActivity, id: Int) : (ColorPalette) -> Unit {
+class FaceAnyPaletteCallback(private val activity: FaceAnyActivity) : (ColorPalette) -> Unit {
     override fun invoke(palette: ColorPalette) = FaceAnyActivity.applyPalette(activity, palette)
 }
 
@@ -197,7 +197,7 @@ class ImageRequest(private var url: String?) {
 }
 
 /** Joins the merge result with the template's partner image, side by side at the result's height. */
-class MergedImageTarget(private val activity: FaceOffActivity, id: Int) {
+class MergedImageTarget(private val activity: FaceOffActivity) {
     fun onResourceReady(partner: Bitmap) {
         val result = FaceOffViewModel.resultBitmap ?: return
         val scaled = Bitmap.createScaledBitmap(partner, maxOf(1, partner.width * result.height / partner.height), result.height, true)

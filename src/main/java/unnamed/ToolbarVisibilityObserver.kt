@@ -9,5 +9,5 @@ private suspend fun toolbarVisibilityObserver(
     val lastOffset = Ref.LongRef()
     // -1 marks that no offset has been recorded yet.
     lastOffset.element = -1L
-    observeAsFlow(scrollOffsetProvider(listState, 13)).collect(visibilityCollector(lastOffset, onToolbarHiddenChanged, 9))
+    observeAsFlow(scrollOffsetProvider(listState)).collect(visibilityCollector(lastOffset, onToolbarHiddenChanged))
 }

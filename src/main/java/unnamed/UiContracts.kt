@@ -82,10 +82,10 @@ interface ListState { val scrollOffset: Long }
 fun <T> observeAsFlow(provider: () -> T): Flow<T> =
     flow { while (true) { emit(provider()); delay(16) } }.distinctUntilChanged()
 
-fun scrollOffsetProvider(listState: ListState, flags: Int): () -> Long = { listState.scrollOffset }
+fun scrollOffsetProvider(listState: ListState): () -> Long = { listState.scrollOffset }
 
 /** Hidden (true) when the offset grows, shown when it shrinks; last -1: none yet. */
-fun visibilityCollector(last: Ref.LongRef, onHiddenChanged: (Boolean) -> Unit, flags: Int) =
+fun visibilityCollector(last: Ref.LongRef, onHiddenChanged: (Boolean) -> Unit) =
     FlowCollector<Long> { offset ->
         if (last.element != -1L && offset != last.element) onHiddenChanged(offset > last.element)
         last.element = offset

@@ -24,7 +24,7 @@ object ComposeHost {
     @JvmStatic fun setContent(activity: BaseActivity, content: ComposableContent) = activity.setContentView(content.content(activity))
 }
 
-class FaceImageClickListener(private val activity: BaseActivity, id: Int) : View.OnClickListener {
+class FaceImageClickListener(private val activity: BaseActivity) : View.OnClickListener {
     override fun onClick(view: View) = when (val screen = activity) {
         is FaceOffActivity -> screen.pickImage()
         else -> (screen as FaceAnyActivity).imagePicker.pick()
@@ -61,7 +61,7 @@ private fun BaseActivity.progress(loading: Flow<Boolean>) = ProgressBar(this).ap
 }
 
 /** Big image, progress, category row, template strip and the action buttons. */
-class FaceOffContent(private val activity: FaceOffActivity, id: Int) : (BaseActivity) -> View {
+class FaceOffContent(private val activity: FaceOffActivity) : (BaseActivity) -> View {
     override fun invoke(context: BaseActivity): View {
         val a = activity
         val vm = a.viewModel
@@ -121,7 +121,7 @@ class FaceOffContent(private val activity: FaceOffActivity, id: Int) : (BaseActi
 }
 
 /** Big image, progress and the pick and share buttons. */
-class FaceAnyContent(private val activity: FaceAnyActivity, id: Int) : (BaseActivity) -> View {
+class FaceAnyContent(private val activity: FaceAnyActivity) : (BaseActivity) -> View {
     override fun invoke(context: BaseActivity): View {
         val a = activity
         @Suppress("UNCHECKED_CAST")

@@ -64,7 +64,7 @@ public final class FaceAnyActivity extends BaseActivity implements ImagePickCall
     public final ImagePicker imagePicker = new ImagePicker(this, this);
     public ImageView bigImageView;
     public Uri imageUri;
-    public final Lazy<FaceAnyViewModel> viewModel = LazyKt.lazy(new FaceAnyViewModelFactory(this, 1));
+    public final Lazy<FaceAnyViewModel> viewModel = LazyKt.lazy(new FaceAnyViewModelFactory(this));
     public String templateUrl = "";
     public final StateValue backgroundColor = StateFactory.mutableState(0);
     public final StateValue primaryColor = StateFactory.mutableState(0);
@@ -147,7 +147,7 @@ public final class FaceAnyActivity extends BaseActivity implements ImagePickCall
         } while (!stateFlow.compareAndSet(current, FaceAnyUiState.copy(current, true, null, 0, null, 0, 30)));
         // Runs in the view model's scope, not the activity's lifecycle scope that
         // FaceAnyStateObserver uses.
-        BuildersKt.launch(ViewModelScopes.of(vm), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new FaceMergeTask(vm, hashMap, null));
+        BuildersKt.launch(ViewModelScopes.of(vm), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new FaceMergeTask(vm, hashMap));
     }
 
     /**
@@ -230,8 +230,8 @@ public final class FaceAnyActivity extends BaseActivity implements ImagePickCall
         CompressRequest request = ImageCompressor.with(this.mContext);
         request.load(this.imageUri);
         request.ignoreSize = 1000;
-        request.filter = new CompressFilter(18);
-        request.listener = new CompressCallback(this, 28);
+        request.filter = new CompressFilter();
+        request.listener = new CompressCallback(this);
         request.launch();
     }
 
@@ -251,22 +251,22 @@ public final class FaceAnyActivity extends BaseActivity implements ImagePickCall
         ImageView imgView = new ImageView(this.mContext);
         imgView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imgView.setImageResource(R$drawable.face_off);
-        imgView.setOnClickListener(new FaceImageClickListener(this, 0));
+        imgView.setOnClickListener(new FaceImageClickListener(this));
         this.bigImageView = imgView;
         String stringExtra = getIntent().getStringExtra("url");
         // String.valueOf turns a missing extra into the text "null", never a null reference.
         this.templateUrl = String.valueOf(stringExtra);
         ImageRequest request = Glide.with(this).load(this.templateUrl)
-                .listener(new PaletteListener(this.templateUrl, new FaceAnyPaletteCallback(this, 1)));
+                .listener(new PaletteListener(this.templateUrl, new FaceAnyPaletteCallback(this)));
         ImageView imageView = this.bigImageView;
         if (imageView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("bigImageView");
             throw null;
         }
         request.into(imageView);
-        FaceAnyContent composable = new FaceAnyContent(this, 0);
+        FaceAnyContent composable = new FaceAnyContent(this);
         ComposeHost.setContent(this, new ComposableContent(composable, -252160346, true));
-        BuildersKt.launch(LifecycleScopes.of(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new FaceAnyStateObserver(this, null));
+        BuildersKt.launch(LifecycleScopes.of(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new FaceAnyStateObserver(this));
         this.imagePicker.pick();
     }
 }

@@ -167,8 +167,8 @@ public final class FaceOffActivity extends ThemedActivity implements ImagePickCa
                 CompressRequest request = ImageCompressor.with(this.mContext);
                 request.load(this.imageUri);
                 request.ignoreSize = 1000;
-                request.filter = new CompressFilter(19);
-                request.listener = new CompressCallback(this, 29);
+                request.filter = new CompressFilter();
+                request.listener = new CompressCallback(this);
                 request.launch();
                 return;
             }
@@ -229,7 +229,7 @@ public final class FaceOffActivity extends ThemedActivity implements ImagePickCa
                 backendClient = FaceApiHolder.instance.getValue();
                 vm.faceApi = backendClient;
             }
-            backendClient.merge(hashMap).enqueue(new MergeResponseCallback(vm, 29));
+            backendClient.merge(hashMap).enqueue(new MergeResponseCallback(vm));
         }
         // The model event is logged whether or not a request was sent, keyed by modelId and
         // modelUrl joined together.
@@ -285,7 +285,7 @@ public final class FaceOffActivity extends ThemedActivity implements ImagePickCa
             return;
         }
         ImageRequest request = Glide.with(this).load(modelImageUrl)
-                .listener(new PaletteListener(modelImageUrl, new FaceOffPaletteCallback(this, 2)));
+                .listener(new PaletteListener(modelImageUrl, new FaceOffPaletteCallback(this)));
         ImageView imageView = this.bigImageView;
         if (imageView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("bigImageView");
@@ -324,7 +324,7 @@ public final class FaceOffActivity extends ThemedActivity implements ImagePickCa
                 Intrinsics.throwUninitializedPropertyAccessException("bigImageView");
                 throw null;
             }
-            Glide.with(imageView).asBitmap().load(joinImage2).into(new MergedImageTarget(this, 0));
+            Glide.with(imageView).asBitmap().load(joinImage2).into(new MergedImageTarget(this));
             return;
         }
         Bitmap bitmap = FaceOffViewModel.resultBitmap;
@@ -367,10 +367,10 @@ public final class FaceOffActivity extends ThemedActivity implements ImagePickCa
             Intrinsics.throwUninitializedPropertyAccessException("bigImageView");
             throw null;
         }
-        imageView3.setOnClickListener(new FaceImageClickListener(this, 1));
-        FaceOffContent composable = new FaceOffContent(this, 0);
+        imageView3.setOnClickListener(new FaceImageClickListener(this));
+        FaceOffContent composable = new FaceOffContent(this);
         ComposeHost.setContent(this, new ComposableContent(composable, 1148955142, true));
-        BuildersKt.launch(LifecycleScopes.of(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new FaceOffStateObserver(this, null));
+        BuildersKt.launch(LifecycleScopes.of(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new FaceOffStateObserver(this));
         FaceOffViewModel vm = getViewModel();
         // Loading restarts from page 1.
         vm.page = 1;
@@ -393,7 +393,7 @@ public final class FaceOffActivity extends ThemedActivity implements ImagePickCa
         ArrayList categoryList = getViewModel().categories;
         this.categories.setValue(categoryList);
         // Started after categories are published to the Compose state.
-        BuildersKt.launch(LifecycleScopes.of(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new FaceOffTagObserver(this, null));
+        BuildersKt.launch(LifecycleScopes.of(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new FaceOffTagObserver(this));
     }
 
     /**
