@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.couplower.guang.R;
 import com.umeng.analytics.MobclickAgent;
-import com.telnovan.huangmei.R$drawable;
 import com.telnovan.huangmei.wxapi.WXShareCenter;
 
 import java.util.HashMap;
@@ -166,7 +165,7 @@ public final class FaceAnyActivity extends BaseActivity implements ImagePickCall
                 this.lastResultVersion = resultVersion;
                 Bitmap bitmap = CommonUtils.base64ToBitmap(mergeImage);
                 if (bitmap != null) {
-                    Bitmap watermark = BitmapFactory.decodeResource(this.mContext.getResources(), R$drawable.ic_face_watermark);
+                    Bitmap watermark = BitmapFactory.decodeResource(this.mContext.getResources(), R.drawable.ic_face_watermark);
                     // Passes the screen width in pixels. If decoding or watermarking yields null,
                     // the previous image and mergedBitmap are kept.
                     Bitmap merged = ImageUtils.addWatermark(bitmap, watermark,
@@ -250,7 +249,7 @@ public final class FaceAnyActivity extends BaseActivity implements ImagePickCall
         this.primaryColor.setValue(Integer.valueOf(color2));
         ImageView imgView = new ImageView(this.mContext);
         imgView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        imgView.setImageResource(R$drawable.face_off);
+        imgView.setImageResource(R.drawable.face_off);
         imgView.setOnClickListener(new FaceImageClickListener(this));
         this.bigImageView = imgView;
         String stringExtra = getIntent().getStringExtra("url");

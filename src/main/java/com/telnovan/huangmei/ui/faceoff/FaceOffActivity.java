@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.couplower.guang.R;
 import com.umeng.analytics.MobclickAgent;
-import com.telnovan.huangmei.R$drawable;
 import com.telnovan.huangmei.ui.image.DisplayBitmapActivity;
 import com.telnovan.huangmei.wxapi.WXShareCenter;
 
@@ -328,7 +327,7 @@ public final class FaceOffActivity extends ThemedActivity implements ImagePickCa
             return;
         }
         Bitmap bitmap = FaceOffViewModel.resultBitmap;
-        Bitmap watermark = BitmapFactory.decodeResource(this.mContext.getResources(), R$drawable.ic_face_watermark);
+        Bitmap watermark = BitmapFactory.decodeResource(this.mContext.getResources(), R.drawable.ic_face_watermark);
         Bitmap merged = FaceOffViewModel.resultBitmap = ImageUtils.addWatermark(bitmap, watermark,
                 this.mContext.getResources().getDisplayMetrics().widthPixels);
         ImageView imageView = this.bigImageView;
@@ -361,7 +360,7 @@ public final class FaceOffActivity extends ThemedActivity implements ImagePickCa
             Intrinsics.throwUninitializedPropertyAccessException("bigImageView");
             throw null;
         }
-        imageView2.setImageResource(R$drawable.face_off);
+        imageView2.setImageResource(R.drawable.face_off);
         ImageView imageView3 = this.bigImageView;
         if (imageView3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("bigImageView");
